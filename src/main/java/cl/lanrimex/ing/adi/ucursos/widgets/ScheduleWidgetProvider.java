@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import cl.lanrimex.ing.adi.ucursos.R;
 
 /**
@@ -127,7 +125,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, ScheduleWidgetProvider.class);
         intent.setAction(ScheduleWidgetProvider.DATA_UPDATED);
         intent.putExtra("ids", appWidgetIds);
-        // LocalBroadcastManager delivers only to receivers registered with it in this process.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // The intent names this provider, so the system delivers it to the receiver of the manifest.
+        context.sendBroadcast(intent);
     }
 }

@@ -1,0 +1,8 @@
+package cl.lanrimex.ing.adi.ucursos_api;
+
+public enum UcursosErrorCodes {
+    UpasaporteRequestError,
+    UpasaporteSecretTokenExpired,
+    UpasaporteAccessTokenInvalid,
+    UpasaporteAuthenticatorError
+}
