@@ -216,7 +216,7 @@ class UpasaporteAuth {
      */
     private static Request createRequest(Context context, RequestBody formBody, String url) {
         return new Request.Builder()
-                .url(url)
+                .url(ApplicationUtilities.getServerUrl(context, url))
                 .post(formBody)
                 .header("User-Agent", ApplicationUtilities.getUserAgentApi(context))
                 .build();

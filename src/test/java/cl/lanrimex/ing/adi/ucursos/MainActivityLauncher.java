@@ -1,14 +1,21 @@
 package cl.lanrimex.ing.adi.ucursos;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the real MainActivity on Robolectric, the Android host here, and prints what its screen
@@ -25,9 +32,23 @@ public class MainActivityLauncher {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
+        // -Dserver_url=http://127.0.0.1:PORT points the app at the portal's stand-in.
+        String serverUrl = System.getProperty("server_url");
+        if (serverUrl != null) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                    .edit().putString("server_url", serverUrl).commit();
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(activity.getWindow().getDecorView(), "");
+        // The update prompt, when the published version is newer, comes over the form.
+        for (int i = 0; i < 20 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (ShadowDialog.getLatestDialog() != null) {
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
+        }
     }
 
     private static void print(View view, String indent) {

@@ -105,7 +105,7 @@ public class UpdateChecker {
 
         Request request = new Request.Builder()
                 .addHeader("User-Agent", ApplicationUtilities.getUserAgentApi(activityRunning.getActivity().getApplicationContext()))
-                .url(CHECK_URL_STRING)
+                .url(ApplicationUtilities.getServerUrl(activityRunning.getActivity(), CHECK_URL_STRING))
                 .build();
 
         Call httpCall = okHttpClient.newCall(request);
