@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -76,7 +77,8 @@ public class SyncAdapterUtilities {
         } else {
             // Any listed period other than 86400 seconds is removed and replaced. A matching
             // period is left alone.
-            List<PeriodicSync> periods = ContentResolver.getPeriodicSyncs(account, "cl.ucampus.umce.providers.events");
+            // A copy, as removePeriodicSync below may change the list that getPeriodicSyncs returned.
+            List<PeriodicSync> periods = new ArrayList<>(ContentResolver.getPeriodicSyncs(account, "cl.ucampus.umce.providers.events"));
             for (PeriodicSync period : periods) {
                 if (period.authority.equals("cl.ucampus.umce.providers.events")) {
                     if (period.period != HOURS_24) {
