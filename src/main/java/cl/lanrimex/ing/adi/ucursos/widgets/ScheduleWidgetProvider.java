@@ -29,7 +29,9 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Intent myIntent = new Intent(context, ScheduleWidgetProvider.class);
 
-        PendingIntent pendingIntent = getPendingSelfIntent(context, DATA_UPDATED, appWidgetIds);
+        // All widgets share this intent, so it carries the ids of every widget, not only these.
+        PendingIntent pendingIntent = getPendingSelfIntent(context, DATA_UPDATED,
+                appWidgetManager.getAppWidgetIds(new ComponentName(context, ScheduleWidgetProvider.class)));
 
         for (int appWidgetId : appWidgetIds) {
             RemoteViews views = updateWidgetListView(context, appWidgetId);
@@ -43,7 +45,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             views.setPendingIntentTemplate(R.id.schedule_list_view, clickPendingIntentTemplate);
-            // The refresh button broadcasts DATA_UPDATED carrying the ids bound here.
+            // The refresh button broadcasts DATA_UPDATED carrying the ids of every widget.
             views.setOnClickPendingIntent(R.id.widget_refresh_button, pendingIntent);
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -116,7 +118,8 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
         intent.putExtra("ids", appWidgetIds);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        // FLAG_UPDATE_CURRENT puts the new ids into an intent made before.
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void sendUpdateIntent(Context context) {

@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,10 +94,14 @@ public class ScheduleWidgetTest {
 
     @Test
     public void refreshButtonUnlockAndSendUpdateIntentReloadTheList() {
+        int first = shadowOf(AppWidgetManager.getInstance(context)).createWidget(ScheduleWidgetProvider.class, R.layout.widget_schedule);
+        // A second widget, added after the refresh button's intent was first made.
         int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(ScheduleWidgetProvider.class, R.layout.widget_schedule);
         View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
 
         widget.findViewById(R.id.widget_refresh_button).performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertArrayEquals(new int[]{first, id}, sent.get(sent.size() - 1).getIntArrayExtra("ids"));
         assertReloaded();
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertReloaded();
