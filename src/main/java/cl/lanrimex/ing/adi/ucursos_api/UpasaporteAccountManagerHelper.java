@@ -17,7 +17,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import cl.ucampus.umce.R;
-import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.ImpossibleAndroidException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteSecretTokenExpiredException;
@@ -278,21 +277,13 @@ public class UpasaporteAccountManagerHelper {
                 if (callback != null)
                     callback.onUpasaporteAccessToken(token);
             } catch (IOException | OperationCanceledException e) {
-                // Nothing is reported when callback is null. On IOException the account is removed
-                // and the GCM key unregistered, and onUpasaporteError is not called. Only
-                // OperationCanceledException produces an error callback.
+                // Nothing is reported when callback is null. An IOException is a network failure,
+                // so the account stays and the error is reported as for a cancel.
                 if(callback!=null){
-                    // Si la excepcion es IOException se elimina la cuenta del dispositivo.
-                    // En cualquier otro caso, no se debe eliminar la cuenta y se informa el error.
-                    Exception exp = e;
-                    if(exp instanceof IOException) {
-                        removeAccount(context);
-                        GcmUtilities.unregisterKey(context);
-                    }else {
-                        callback.onUpasaporteError(new UcursosError(
-                                context.getString(R.string.error_no_request),
-                                UcursosErrorCodes.UpasaporteAuthenticatorError));
-                    }
+                    // No se debe eliminar la cuenta y se informa el error.
+                    callback.onUpasaporteError(new UcursosError(
+                            context.getString(R.string.error_no_request),
+                            UcursosErrorCodes.UpasaporteAuthenticatorError));
                 }
             } catch (AuthenticatorException e) {
                  // The account is kept, because the token failed for a reason other than the

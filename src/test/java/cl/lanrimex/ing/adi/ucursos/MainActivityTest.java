@@ -2,7 +2,12 @@ package cl.lanrimex.ing.adi.ucursos;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.content.ContentResolver;
+import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -19,7 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -92,6 +104,36 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_form).getVisibility());
         assertTrue(!ContentResolver.getSyncAutomatically(account, "cl.ucampus.umce.providers.feeds"));
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("gcm_registration_id", null));
+    }
+
+    @Test
+    @Config(shadows = OfflineAccountManager.class)
+    public void tokenFetchOfflineKeepsTheAccountAndShowsTheError() {
+        accountManager.addAccountExplicitly(new Account("alumno", ACCOUNT_TYPE), "secret1", null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(activity.getString(cl.ucampus.umce.R.string.error_no_request), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, accountManager.getAccountsByType(ACCOUNT_TYPE).length);
+    }
+
+    /**
+     * An authenticator that can't reach the network: the token fetch ends in an IOException.
+     */
+    @Implements(AccountManager.class)
+    public static class OfflineAccountManager extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
+                Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            AccountManagerFuture<Bundle> future = new AccountManagerFuture<Bundle>() {
+                public boolean cancel(boolean mayInterruptIfRunning) { return false; }
+                public boolean isCancelled() { return false; }
+                public boolean isDone() { return true; }
+                public Bundle getResult() throws IOException { throw new IOException("offline"); }
+                public Bundle getResult(long timeout, TimeUnit unit) throws IOException { return getResult(); }
+            };
+            callback.run(future);
+            return future;
+        }
     }
 
     private MainActivity signIn(String username, String password) {
