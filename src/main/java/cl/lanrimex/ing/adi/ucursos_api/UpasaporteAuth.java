@@ -72,8 +72,10 @@ class UpasaporteAuth {
                         credentials = parseCredentials(response);
                     } catch (UpasaporteSecretTokenExpiredException e) {
                         callback.onUpasaporteError(new UcursosError(context.getResources().getString(R.string.api_error_secret_token_expired), UcursosErrorCodes.UpasaporteSecretTokenExpired));
+                        return;
                     } catch (IOException | NetworkErrorException e) {
                         callback.onUpasaporteError(new UcursosError(context.getResources().getString(R.string.api_error_server_error), UcursosErrorCodes.UpasaporteRequestError));
+                        return;
                     }
                     if(credentials == null || !credentials.areValid()){
                         callback.onUpasaporteError(new UcursosError(context.getResources().getString(R.string.api_error_invalid_tokens), UcursosErrorCodes.UpasaporteAccessTokenInvalid));
@@ -187,8 +189,8 @@ class UpasaporteAuth {
     /**
      * The body is read here, and it can be read only once. A 2xx response must be JSON with "sc"
      * (new secret token) and "token" (access token); a missing key becomes IOException. 403
-     * becomes UpasaporteSecretTokenExpiredException carrying the body. Any other status becomes
-     * NetworkErrorException.
+     * becomes UpasaporteSecretTokenExpiredException carrying the body. Any other status closes the
+     * body and becomes NetworkErrorException.
      */
     private static UpasaporteCredentials parseCredentials(Response response) throws IOException, NetworkErrorException, UpasaporteSecretTokenExpiredException {
         if (response.isSuccessful()) {
@@ -207,6 +209,7 @@ class UpasaporteAuth {
             if(codeGot.equals("403")) {
                 throw new UpasaporteSecretTokenExpiredException(response.body().string());
             }
+            response.body().close();
             throw new NetworkErrorException();
         }
     }

@@ -122,11 +122,14 @@ public class UpdateChecker {
             @Override
             public void onResponse(final Response response) throws IOException {
                 try {
-                    // Non-2xx responses are ignored, and the body must be a JSON object.
+                    // Non-2xx responses are ignored (their body is closed), and the body must be
+                    // a JSON object.
                     if (response.isSuccessful()){
                         JSONObject jsonObject = new JSONObject(response.body().string());
 
                         UpdateChecker.checkAndNotify(activityRunning, jsonObject);
+                    } else {
+                        response.body().close();
                     }
 
                 }catch (IOException | JSONException e) {

@@ -44,7 +44,7 @@ public class BlockWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         //Retornamos solo hasta el sábado que viene
         String selectQuery = String.format(Locale.getDefault(),
                 "SELECT * FROM %s AS e " +
-                        "WHERE DATE(e.%s) BETWEEN DATE('now', 'localtime') AND DATE('now', 'weekday 6') " +
+                        "WHERE DATE(e.%s) BETWEEN DATE('now', 'localtime') AND DATE('now', 'localtime', 'weekday 6') " +
                         "ORDER BY DATE(e.%s) ASC",
                 "events",
                 "date",
