@@ -105,26 +105,26 @@ class UpasaporteAuth {
 
     }
 
-    static void asyncChangePassword(final Context context, String email, String password, String passworda, String passwordb, final ChangePasswordActivity callback) {
+    static void asyncChangePassword(final Context context, String email, String code, String password, String repeatPassword, final ChangePasswordActivity callback) {
 
         // Armar datos para request
         FormEncodingBuilder formBuilder = new FormEncodingBuilder()
                 .add("servicio", "ucampus")
                 .add("_accion", "reset")
-                .add("pass", password)
+                .add("pass", code)
                 .add("username", email)
-                .add("password", passworda)
-                .add("password2",passwordb);
+                .add("password", password)
+                .add("password2",repeatPassword);
         RequestBody formBody = formBuilder.build();
         asyncChangePasswordRequest(context, formBody, callback);
     }
 
     static void asyncSendMail(final Context context, String email, final SendMailActivity callback){
-        FormEncodingBuilder formbuilder = new FormEncodingBuilder()
+        FormEncodingBuilder formBuilder = new FormEncodingBuilder()
                 .add("servicio","ucampus")
                 .add("_accion","send")
                 .add("username",email);
-        RequestBody formBody = formbuilder.build();
+        RequestBody formBody = formBuilder.build();
         asyncChangePasswordRequest(context, formBody, callback);
     }
 
@@ -204,9 +204,7 @@ class UpasaporteAuth {
                 throw new IOException();
             }
         } else {
-            // Comparing the text "403" is the same as checking response.code() == 403.
-            String codeGot = String.valueOf(response.code());
-            if(codeGot.equals("403")) {
+            if(response.code() == 403) {
                 throw new UpasaporteSecretTokenExpiredException(response.body().string());
             }
             response.body().close();
