@@ -48,16 +48,16 @@ public class UpasaporteAccountManagerHelper {
         // already stored under that name.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !result) {
             // Si no se pudo agregar, se intenta borrar la cuenta existente y agregarla de nuevo
-            boolean detelteResult = accountManager.removeAccountExplicitly(account);
+            boolean deleteResult = accountManager.removeAccountExplicitly(account);
             // Si no se pudo borrar o volver a agregar, se intenta almacenar la cuenta con un nombre aleatorio
-            if(!detelteResult || !accountManager.addAccountExplicitly(account, secretToken, null)) {
+            if(!deleteResult || !accountManager.addAccountExplicitly(account, secretToken, null)) {
                 account = new Account(email + "-" + UUID.randomUUID().toString().substring(0,5), KEY_ACCOUNT_TYPE);
                 // Si aun no se puede guardar la cuenta, se registra el error en crashlytics
                 if(!accountManager.addAccountExplicitly(account, secretToken, null)) {
                     // No se pudo crear la cuenta.
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                     crashlytics.log("No se pudo agregar la cuenta al accountManager");
-                    if (!detelteResult) {
+                    if (!deleteResult) {
                         crashlytics.log("removeAccountExplicitly retorno false");
                     }
                     crashlytics.recordException(new Exception("Account Manager Error"));
