@@ -90,7 +90,7 @@ public class BlockWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             String startTimeWithDayStr = startDayStr + " " + startTimeStr;
             String endTimeWithDayStr = startDayStr + " " + endTimeStr;
 
-            Date startDay = null, endDay = null, day = null, startTime = null, endTime = null;
+            Date startDay = null, day = null, startTime = null, endTime = null;
             try {
                 day = sdfday.parse(startDayStr);
                 // A start_time_str such as "08:30" joined to the date matches "yyyy-MM-dd HH:mm".

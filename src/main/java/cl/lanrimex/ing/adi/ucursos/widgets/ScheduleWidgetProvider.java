@@ -27,8 +27,6 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Intent myIntent = new Intent(context, ScheduleWidgetProvider.class);
-
         // All widgets share this intent, so it carries the ids of every widget, not only these.
         PendingIntent pendingIntent = getPendingSelfIntent(context, DATA_UPDATED,
                 appWidgetManager.getAppWidgetIds(new ComponentName(context, ScheduleWidgetProvider.class)));
