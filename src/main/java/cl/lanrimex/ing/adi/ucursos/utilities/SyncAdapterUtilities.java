@@ -1,5 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.utilities;
 
+import android.accounts.Account;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.ContentResolver;
@@ -57,7 +58,7 @@ public class SyncAdapterUtilities {
      * @param context The Application Context
      */
     public static void checkEventsPeriodicity(Context context) {
-        android.accounts.Account account;
+        Account account;
         try {
             account = UcursosApi.getInstance(context).getAccount();
         } catch (UpasaporteAccountNotPresentException | ImpossibleAndroidException e) {
@@ -108,7 +109,7 @@ public class SyncAdapterUtilities {
      * @param context The Application Context
      */
     public static void checkAuthenticatedEventsPeriodicity(Context context) {
-        android.accounts.Account account;
+        Account account;
         try {
             account = UcursosApi.getInstance(context).getAccount();
         } catch (UpasaporteAccountNotPresentException | ImpossibleAndroidException e) {
@@ -140,7 +141,7 @@ public class SyncAdapterUtilities {
      * @param context The Application Context
      */
     public static void cancelPeriodicity(Context context) {
-        android.accounts.Account account;
+        Account account;
         try {
             account = UcursosApi.getInstance(context).getAccount();
         } catch (UpasaporteAccountNotPresentException | ImpossibleAndroidException e) {
@@ -186,7 +187,7 @@ public class SyncAdapterUtilities {
      * @return True if was active, otherwise False
      */
     public static boolean isSyncActive(Context context, String authority) {
-        android.accounts.Account account;
+        Account account;
         try {
             account = UcursosApi.getInstance(context).getAccount();
         } catch (UpasaporteAccountNotPresentException | ImpossibleAndroidException e) {
@@ -203,7 +204,7 @@ public class SyncAdapterUtilities {
      * @param authority The sync authority
      * @return True if was active, otherwise False
      */
-    private static boolean isSyncActive(android.accounts.Account account, String authority) {
+    private static boolean isSyncActive(Account account, String authority) {
         return isSyncActiveHoneycomb(account, authority);
     }
 
@@ -214,7 +215,7 @@ public class SyncAdapterUtilities {
      * @param authority The authority
      * @return True if is currently syncing, otherwise False
      */
-    private static boolean isSyncActiveHoneycomb(android.accounts.Account account, String authority) {
+    private static boolean isSyncActiveHoneycomb(Account account, String authority) {
         // Only a sync for this exact account and authority counts. getCurrentSyncs needs the
         // READ_SYNC_STATS permission.
         for (SyncInfo syncInfo : ContentResolver.getCurrentSyncs()) {
@@ -246,7 +247,7 @@ public class SyncAdapterUtilities {
      * @return True if was started,otherwise False
      */
     private static boolean forceStart(Context context, String authority, Bundle bundle) {
-        android.accounts.Account account;
+        Account account;
         try {
             account = UcursosApi.getInstance(context).getAccount();
         } catch (UpasaporteAccountNotPresentException | ImpossibleAndroidException e) {
@@ -308,19 +309,18 @@ public class SyncAdapterUtilities {
                     Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = updatesPref.edit();
 
-            Bundle bundle;
             // One bundle is reused for every flagged authority.
-            bundle = new Bundle();
+            Bundle bundle = new Bundle();
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 
-            for (String mAuthority : AUTHORITIES) {
-                boolean updates = updatesPref.getBoolean(mAuthority, false);
+            for (String authority : AUTHORITIES) {
+                boolean updates = updatesPref.getBoolean(authority, false);
                 if (updates) {
                     // The flag is cleared whatever forceStart returns. An update found while a
                     // sync is already running, or with no account, is not retried later.
-                    forceStart(context, mAuthority, bundle);
-                    editor.remove(mAuthority);
+                    forceStart(context, authority, bundle);
+                    editor.remove(authority);
                 }
             }
             // All removals are committed together in one asynchronous apply.
